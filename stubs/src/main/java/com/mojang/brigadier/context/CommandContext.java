@@ -1,0 +1,20 @@
+// Stand-in for Brigadier's CommandContext: the source plus parsed argument values.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, Map<String, Object> arguments) { this.source = source; this.arguments = arguments; }
+    public S getSource() { return source; }
+
+    @SuppressWarnings("unchecked")
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (value == null || !clazz.isPrimitive() && !clazz.isInstance(value))
+            throw new IllegalArgumentException("No " + clazz.getSimpleName() + " argument '" + name + "' on this command");
+        return (V) value;
+    }
+}
