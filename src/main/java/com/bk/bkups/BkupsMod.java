@@ -923,6 +923,7 @@ public class BkupsMod implements ModInitializer {
             File f = new File(bkupsRoot, "Exit");
             if (!f.exists()) f.mkdirs();
             String folderName = server.method_27050(class_5218.field_24188).getFileName().toString();
+            if (folderName.equals(".") || folderName.isEmpty()) folderName = server.method_27728().method_150();
             String baseName = getCleanName(folderName);
             int currentR = 0;
             java.util.regex.Matcher m = Pattern.compile("^\\[R(\\d+)\\]_").matcher(folderName);
