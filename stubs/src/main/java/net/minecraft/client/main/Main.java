@@ -217,7 +217,8 @@ public class Main {
             print("[SCREEN] widget " + (i + 1) + ": " + w.method_25369().getString()
                     + (w instanceof class_342 field ? " \"" + field.method_1882() + "\"" : "")
                     + (w.field_22763 ? "" : " (inactive)")
-                    + (w.getTooltip() != null ? " tooltip: " + w.getTooltip().text().getString() : ""));
+                    + (w.getTooltip() != null ? " tooltip: " + w.getTooltip().text().getString() : "")
+                    + " [x=" + w.method_46426() + " y=" + w.method_46427() + "]");
         }
         for (class_364 child : screen.method_25396()) {
             if (!(child instanceof class_350<?> list)) continue;
