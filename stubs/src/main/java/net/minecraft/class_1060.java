@@ -5,13 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class class_1060 {
-    private final Map<class_2960, class_1043> textures = new HashMap<>();
     private final Map<String, Integer> counters = new HashMap<>();
 
+    // Nothing is drawn, so the texture itself is not kept: only its new identifier matters.
     public synchronized class_2960 method_4617(String prefix, class_1043 texture) {
-        int n = counters.merge(prefix, 1, Integer::sum);
-        class_2960 id = new class_2960("minecraft", "dynamic/" + prefix + "_" + n);
-        textures.put(id, texture);
-        return id;
+        return new class_2960("minecraft", "dynamic/" + prefix + "_" + counters.merge(prefix, 1, Integer::sum));
     }
 }
