@@ -84,7 +84,7 @@ public class Main {
         if (line.isBlank()) return;
         if (line.startsWith("/")) {
             server();
-            localPlayer.method_5671().method_9211().method_3734().execute(localPlayer.method_5671(), line.substring(1));
+            client.field_1724.field_3944.method_45730(line.substring(1));
             return;
         }
         String word = line.split(" ", 2)[0];
