@@ -44,7 +44,6 @@ public class Main {
     private static boolean multiplayer;
     private static class_310 client;
     private static MinecraftServer server;
-    private static class_3222 localPlayer;
 
     public static synchronized void print(String line) {
         System.out.println(line.replaceAll("§.", ""));
@@ -101,7 +100,7 @@ public class Main {
             case "console" -> server().method_3734().execute(server.getCommandSource(), rest);
             case "tab" -> {
                 CommandDispatcher<class_2168> dispatcher = server().method_3734().getDispatcher();
-                for (Suggestion s : dispatcher.getCompletionSuggestions(dispatcher.parse(partial.substring(1), localPlayer.method_5671())).get().getList()) print("[TAB] " + s.getText());
+                for (Suggestion s : dispatcher.getCompletionSuggestions(dispatcher.parse(partial.substring(1), client.field_1724.field_3944.serverPlayer().method_5671())).get().getList()) print("[TAB] " + s.getText());
             }
             case "join" -> server().join(new class_3222(server, rest, false));
             case "leave" -> server().method_3760().method_14571().removeIf(p -> p.method_7334().getName().equals(rest));
@@ -171,16 +170,15 @@ public class Main {
         server.start();
         client.integratedServerRunning = !multiplayer;
         client.field_1687 = new class_638();
-        localPlayer = new class_3222(server, username, true);
-        client.field_1724 = new class_746(new class_634(localPlayer));
-        server.join(localPlayer);
+        class_3222 player = new class_3222(server, username, true);
+        client.field_1724 = new class_746(new class_634(player));
+        server.join(player);
         client.method_1507(null);
     }
 
     private static void quit() throws IOException {
         server.stop();
         server = null;
-        localPlayer = null;
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.field_1724.field_3944, client);
         client.field_1724 = null;
         client.field_1687 = null;
