@@ -50,6 +50,7 @@ public class BkupsMod implements ModInitializer {
     private int ticks = 0;
     private int trashCheckTicks = 0;
     private int sessionTicks = 0;
+    private int runningBackups = 0;
     private boolean backupMadeThisSession = false;
 
     public static final class_2960 ADMIN_SYNC_ID = new class_2960("bkups", "admin_sync");
@@ -127,7 +128,7 @@ public class BkupsMod implements ModInitializer {
         ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             // Per-session counters and any pending restore are reset on every start, so values
             // from an earlier session on the same instance do not carry over.
-            sessionTicks = 0; ticks = 0; trashCheckTicks = 0;
+            sessionTicks = 0; ticks = 0; trashCheckTicks = 0; runningBackups = 0;
             fileToRestore = null; targetLocation = null; backupMadeThisSession = false;
         });
 
@@ -179,7 +180,7 @@ public class BkupsMod implements ModInitializer {
                                             context.getSource().method_9213(getPrefix().method_10852(class_2561.method_43471("text.bkups.error.owner_protected").method_27692(class_124.field_1061)));
                                             return 0;
                                         }
-                                        if (config.admins.contains(targetName)) {
+                                        if (config.admins.stream().anyMatch(targetName::equalsIgnoreCase)) {
                                             context.getSource().method_9226(() -> getPrefix().method_10852(class_2561.method_43469("text.bkups.admin.already", targetName)), false);
                                         } else {
                                             config.admins.add(targetName);
@@ -208,8 +209,7 @@ public class BkupsMod implements ModInitializer {
                                             context.getSource().method_9213(getPrefix().method_10852(class_2561.method_43471("text.bkups.error.owner_protected").method_27692(class_124.field_1061)));
                                             return 0;
                                         }
-                                        if (config.admins.contains(targetName)) {
-                                            config.admins.remove(targetName);
+                                        if (config.admins.removeIf(targetName::equalsIgnoreCase)) {
                                             config.save();
                                             context.getSource().method_9226(() -> getPrefix().method_10852(class_2561.method_43469("text.bkups.admin.removed", targetName)), true);
                                             class_3222 target = server.method_3760().method_14566(targetName);
@@ -531,8 +531,8 @@ public class BkupsMod implements ModInitializer {
         // Sources that are not players, such as the console, always pass this check.
         if (!(source.method_9228() instanceof class_3222)) return true;
         class_3222 player = (class_3222) source.method_9228();
-        // Names listed in config.admins pass regardless of operator level.
-        if (config.admins.contains(player.method_7334().getName())) return true;
+        // Names listed in config.admins pass regardless of operator level and capitalization.
+        if (config.admins.stream().anyMatch(player.method_7334().getName()::equalsIgnoreCase)) return true;
         if (source.method_9259(4)) return true;
         if (source.method_9211().method_3724() && source.method_9211().method_19466(player.method_7334())) return true;
         return false;
@@ -816,8 +816,9 @@ public class BkupsMod implements ModInitializer {
         // the calling thread, before the async work starts.
         server.method_39218(true, true, true);
         // The flag is set on every level for the whole async zip and cleared only in the finally
-        // block below, so every exit path must keep that reset.
+        // block below once no other backup is zipping, so every exit path must keep that reset.
         for (class_3218 level : server.method_3738()) level.field_13957 = true;
+        runningBackups++;
         backupMadeThisSession = true;
 
         CompletableFuture.runAsync(() -> {
@@ -907,7 +908,7 @@ public class BkupsMod implements ModInitializer {
             } catch (Exception e) { LOGGER.error("Error backup", e); } finally {
                 // Reset on the server thread, because level state belongs to it; it runs even when
                 // zipping or naming fails.
-                server.execute(() -> { for (class_3218 level : server.method_3738()) level.field_13957 = false; });
+                server.execute(() -> { if (--runningBackups == 0) for (class_3218 level : server.method_3738()) level.field_13957 = false; });
             }
         });
     }

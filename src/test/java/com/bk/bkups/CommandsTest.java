@@ -205,18 +205,19 @@ class CommandsTest {
     @Test
     void adminsAreAllowedAndTold() throws Exception {
         world(game, "Farm");
-        String out = run(game, "join Alex\nas Alex /bk\n/bkup admin Alex\nas Alex /bkup status\nwait 1\n/bkup unadmin Alex\nas Alex /bkup status\n/bkup admin player\n/bkup unadmin Bob", "--world", "Farm");
+        String out = run(game, "join Alex\nas Alex /bk\n/bkup admin Alex\nas Alex /bkup status\nwait 1\n/bkup unadmin Alex\nas Alex /bkup status\n/bkup admin player\n/bkup unadmin Bob"
+                + "\n/bkup admin alex\nas Alex /bkup status\nwait 1\n/bkup unadmin ALEX", "--world", "Farm");
         assertTrue(out.contains("[PACKET Alex] bkups:admin_sync [false]"), out);
         assertTrue(out.contains("[TO Alex] [CHAT] Unknown or incomplete command"), out);
         assertTrue(out.contains("[CHAT] [Bkups] Alex is now a backup admin."), out);
         assertTrue(out.contains("[TO Alex] [CHAT] [Bkups] You can now use the backup commands."), out);
         assertTrue(out.contains("[PACKET Alex] bkups:admin_sync [true]"), out);
-        assertTrue(out.contains("[TO Alex] [CHAT] Auto: OFF (every 60 min)"), out);
+        assertEquals(2, out.split("\\[TO Alex\\] \\[CHAT\\] Auto: OFF \\(every 60 min\\)", -1).length - 1, "names match in any case\n" + out);
         assertTrue(out.contains("[TO Alex] [CHAT] [Bkups] You can no longer use the backup commands."), out);
         assertEquals(2, out.split("\\[TO Alex\\] \\[CHAT\\] Unknown or incomplete command", -1).length - 1, out);
         assertTrue(out.contains("[CHAT] [Bkups] You can't change the admin status of the world owner."), out);
         assertTrue(out.contains("[CHAT] [Bkups] Bob is not on the admin list."), out);
-        assertFalse(Files.readString(game.resolve("config/bkups.json")).contains("Alex"));
+        assertFalse(Files.readString(game.resolve("config/bkups.json")).toLowerCase().contains("alex"));
     }
 
     @Test

@@ -84,6 +84,10 @@ class ScreensTest {
         assertTrue(out.endsWith("[SCREEN] widget 9: 🌳 tooltip: Group by world [x=400 y=238]\n"), out);
         assertEquals(List.of(), zips(game, "Manual"));
         assertEquals(List.of(), zips(game, "trash"));
+        Files.createDirectories(game.resolve("backups"));
+        Files.copy(zip(game, "x", "legacy.zip", 5), game.resolve("backups/Cave.zip"));
+        run(game, "esc\nclick 📂\nselect 2\nclick Delete\nclick Yes", "--world", "Farm");
+        assertEquals(List.of("Cave.zip"), zips(game, "trash"), "a legacy backup goes to the listed trash");
     }
 
     @Test
@@ -100,7 +104,8 @@ class ScreensTest {
     @Test
     void restoreByButtonThenByDoubleClick() throws Exception {
         world(game, "Farm");
-        run(game, "/bk\nwait 2\nesc\nclick 📂\nselect 2\nclick Restore\nwait 1\ndclick 2\nwait 1", "--world", "Farm");
+        String out = run(game, "/bk\nwait 2\nesc\nclick 📂\nselect 2\nclick Restore\nesc\nscreen\nwait 1\ndclick 2\nwait 1", "--world", "Farm");
+        assertTrue(out.contains("[SCREEN] text: Restoring backup, please wait..."), "Esc doesn't close the screen mid-restore\n" + out);
         for (String restored : new String[]{"[R1]_Farm_Manual", "[R2]_Farm_Manual"}) {
             Path dir = game.resolve("saves").resolve(restored);
             assertEquals(Files.readString(game.resolve("saves/Farm/region/r.0.0.mca")), Files.readString(dir.resolve("region/r.0.0.mca")));

@@ -135,7 +135,7 @@ public class BackupSelectionScreen extends class_437 {
 
         this.restoreButton = this.method_37063(class_4185.method_46430(class_2561.method_43471("text.bkups.gui.restore"), button -> {
                     BackupEntry selected = this.list.method_25334();
-                    if (selected != null && !isRestoring) {
+                    if (selected != null && !(selected instanceof HeaderEntry) && !isRestoring) {
                         if (showingTrash) recoverFile(selected.file);
                         else startRestoreProcess(selected.file, button);
                     }
@@ -168,9 +168,9 @@ public class BackupSelectionScreen extends class_437 {
             this.favoriteButton.field_22763 = false;
         }
 
-        // The list is rebuilt with an empty search and filter 0 because the search box and filter
-        // button are recreated empty and at "All" on every init.
-        this.list.reloadBackups("", 0, showingTrash, isTreeView);
+        // The list is rebuilt with an empty search because the search box is recreated empty on
+        // every init; the filter button shows the kept filter mode, so the list uses it too.
+        this.list.reloadBackups("", filterMode, showingTrash, isTreeView);
         updateStorageText(); 
     }
 
@@ -241,6 +241,8 @@ public class BackupSelectionScreen extends class_437 {
 
     @Override
     public void method_25419() {
+        // The screen stays open while a restore is running, whether closed by Back or by Escape.
+        if (isRestoring) return;
         // Textures loaded from zip icons are closed and both caches are emptied on close. They are
         // static, so they would otherwise outlive the screen.
         for (class_1043 tex : textureCache.values()) tex.close();
@@ -350,9 +352,9 @@ public class BackupSelectionScreen extends class_437 {
         class_410 confirmScreen = new class_410(confirmed -> {
             if (confirmed) {
                 if (trashEnabled && !isInTrash) {
-                    // The trash folder is a sibling of the backup's type folder. A same-named file
-                    // already in the trash is replaced.
-                    File trashDir = new File(entry.file.getParentFile().getParentFile(), "trash");
+                    // The trash folder is the configured backup folder's, for legacy backups too. A
+                    // same-named file already in the trash is replaced.
+                    File trashDir = new File(BkupsMod.resolvePath(this.field_22787.field_1697, BkupsMod.config.backupPath), "trash");
                     if (!trashDir.exists()) trashDir.mkdirs();
                     File dest = new File(trashDir, entry.file.getName());
                     if (dest.exists()) dest.delete(); 
