@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fabricmc.api.ModInitializer;
@@ -633,7 +634,7 @@ public class BkupsMod implements ModInitializer {
         }
     }
 
-    private void checkAndCleanTrash(net.minecraft.server.MinecraftServer server) {
+    private void checkAndCleanTrash(MinecraftServer server) {
         CompletableFuture.runAsync(() -> {
             try {
                 File trashRoot = getTrashFolder(server);
@@ -666,7 +667,7 @@ public class BkupsMod implements ModInitializer {
         });
     }
 
-    private File resolveFile(net.minecraft.server.MinecraftServer server, String path) {
+    private File resolveFile(MinecraftServer server, String path) {
         // A "Legacy/" path is resolved against the "backups" folder under the server root instead
         // of the configured backup folder.
         if (path.startsWith("Legacy/")) {
@@ -732,7 +733,7 @@ public class BkupsMod implements ModInitializer {
         });
     }
 
-    private long calculateTotalSize(net.minecraft.server.MinecraftServer server) {
+    private long calculateTotalSize(MinecraftServer server) {
         File root = getBackupsFolder(server);
         if (!root.exists()) return 0;
         // Only the Manual, Auto and Exit folders count; the trash folder is not included in the
@@ -741,14 +742,14 @@ public class BkupsMod implements ModInitializer {
         return total;
     }
 
-    private int calculateTotalCount(net.minecraft.server.MinecraftServer server) {
+    private int calculateTotalCount(MinecraftServer server) {
         File root = getBackupsFolder(server);
         if (!root.exists()) return 0;
         int total = 0; for (String t : new String[]{"Manual", "Auto", "Exit"}) { File f = new File(root, t); File[] files = f.listFiles(file -> file.getName().endsWith(".zip")); if (files != null) total += files.length; }
         return total;
     }
 
-    private void checkAndCleanStorage(net.minecraft.server.MinecraftServer server) {
+    private void checkAndCleanStorage(MinecraftServer server) {
         CompletableFuture.runAsync(() -> {
             try {
                 File root = getBackupsFolder(server);
@@ -845,7 +846,7 @@ public class BkupsMod implements ModInitializer {
                 // zips prefixed "[R3]_", while a folder without the prefix (or with "[R0]_") gets
                 // no prefix at all.
                 int currentR = 0;
-                java.util.regex.Matcher m = Pattern.compile("^\\[R(\\d+)\\]_").matcher(actualFolderName);
+                Matcher m = Pattern.compile("^\\[R(\\d+)\\]_").matcher(actualFolderName);
                 if (m.find()) currentR = Integer.parseInt(m.group(1));
                 String rPrefix = (currentR > 0) ? String.format("[R%d]_", currentR + 1) : "";
                 // This timestamp format must stay in step with the pattern in getCleanName, or
@@ -927,7 +928,7 @@ public class BkupsMod implements ModInitializer {
             if (folderName.equals(".") || folderName.isEmpty()) folderName = server.method_27728().method_150();
             String baseName = getCleanName(folderName);
             int currentR = 0;
-            java.util.regex.Matcher m = Pattern.compile("^\\[R(\\d+)\\]_").matcher(folderName);
+            Matcher m = Pattern.compile("^\\[R(\\d+)\\]_").matcher(folderName);
             if (m.find()) currentR = Integer.parseInt(m.group(1));
             String rPrefix = (currentR > 0) ? String.format("[R%d]_", currentR + 1) : "";
             String time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());

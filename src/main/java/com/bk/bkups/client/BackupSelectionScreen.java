@@ -503,7 +503,7 @@ public class BackupSelectionScreen extends class_437 {
 
     @Environment(EnvType.CLIENT)
     class BackupList extends class_4280<BackupEntry> {
-        public BackupList(net.minecraft.class_310 minecraft) { super(minecraft, BackupSelectionScreen.this.field_22789, BackupSelectionScreen.this.field_22790 - 105, 60, 36); }
+        public BackupList(class_310 minecraft) { super(minecraft, BackupSelectionScreen.this.field_22789, BackupSelectionScreen.this.field_22790 - 105, 60, 36); }
         
         /**
          * Each call clears the list and rescans the disk. Search matching is case-insensitive on
@@ -612,7 +612,7 @@ public class BackupSelectionScreen extends class_437 {
         @Override
         public void method_25343(class_332 graphics, int index, int top, int left, int width, int height, int mouseX, int mouseY, boolean hovering, float partialTick) {
             graphics.method_25294(left, top + 2, left + width, top + height - 2, 0x44000000);
-            graphics.method_25300(net.minecraft.class_310.method_1551().field_1772, "§l" + headerName, left + width / 2, top + (height - 8) / 2, 0xFFFFFF);
+            graphics.method_25300(class_310.method_1551().field_1772, "§l" + headerName, left + width / 2, top + (height - 8) / 2, 0xFFFFFF);
         }
 
         @Override
@@ -691,7 +691,7 @@ public class BackupSelectionScreen extends class_437 {
                     try (InputStream is = zip.getInputStream(entry)) {
                         class_1011 image = class_1011.method_4309(is);
                         class_1043 texture = new class_1043(image);
-                        class_2960 location = net.minecraft.class_310.method_1551().method_1531()
+                        class_2960 location = class_310.method_1551().method_1531()
                             .method_4617("backupicon/" + file.getName().hashCode(), texture);
                         this.icon = location;
                         iconCache.put(file.getAbsolutePath(), location);
@@ -729,8 +729,8 @@ public class BackupSelectionScreen extends class_437 {
             graphics.method_25290(iconToDraw, left + xOffset, top, 0, 0, 32, 32, 32, 32);
             RenderSystem.disableBlend();
             
-            graphics.method_25303(net.minecraft.class_310.method_1551().field_1772, this.line1, left + xOffset + 35, top + 2, 0xFFFFFF);
-            graphics.method_25303(net.minecraft.class_310.method_1551().field_1772, this.line2, left + xOffset + 35, top + 14, this.color);
+            graphics.method_25303(class_310.method_1551().field_1772, this.line1, left + xOffset + 35, top + 2, 0xFFFFFF);
+            graphics.method_25303(class_310.method_1551().field_1772, this.line2, left + xOffset + 35, top + 14, this.color);
         }
 
         @Override
