@@ -492,7 +492,7 @@ public class BkupsMod implements ModInitializer {
                     // At 20 ticks per second, 3 hours is 3*60*60*20 = 216000 ticks; the arithmetic
                     // is done in long, and the equality test fires the reminder only once per
                     // session.
-                    long targetTicks = (long) config.reminderHours * 60L * 60L * 20L;
+                    long targetTicks = config.reminderHours * 60L * 60L * 20L;
                     if (sessionTicks == targetTicks) {
                         class_2561 clickHere = class_2561.method_43471("text.bkups.warn_click").method_27694(s -> s.method_10977(class_124.field_1065).method_30938(true).method_10958(new class_2558(class_2558.class_2559.field_11750, "/bk")).method_10949(new class_2568(class_2568.class_5247.field_24342, class_2561.method_43470("/bk"))));
                         class_2561 warnMsg = getPrefix().method_10852(class_2561.method_43469("text.bkups.warn_long_session", config.reminderHours).method_27692(class_124.field_1054)).method_10852(class_2561.method_43470(" ")).method_10852(clickHere);
@@ -626,8 +626,7 @@ public class BkupsMod implements ModInitializer {
             return;
         }
         if (file.renameTo(dest)) {
-            final String finalDest = destFolder;
-            source.method_9226(() -> getPrefix().method_10852(class_2561.method_43469("text.bkups.trash.recovered", fileName, finalDest)), false);
+            source.method_9226(() -> getPrefix().method_10852(class_2561.method_43469("text.bkups.trash.recovered", fileName, destFolder)), false);
             checkAndCleanStorage(source.method_9211());
         } else {
             source.method_9226(() -> getPrefix().method_10852(class_2561.method_43471("text.bkups.error.move_failed").method_27692(class_124.field_1061)), false);
@@ -768,7 +767,7 @@ public class BkupsMod implements ModInitializer {
                 if (isGB) {
                     // 2 GB becomes 2*1024^3 = 2,147,483,648 bytes; long arithmetic keeps this from
                     // overflowing int.
-                    long limitBytes = (long)(config.storageLimit * 1024L * 1024L * 1024L);
+                    long limitBytes = config.storageLimit * 1024L * 1024L * 1024L;
                     // The isEmpty guard ends the loop once every unprotected file is gone, even if
                     // the total is still over the limit.
                     while (currentSize > limitBytes && !all.isEmpty()) {
@@ -882,8 +881,7 @@ public class BkupsMod implements ModInitializer {
                     boolean sound = (isManual && config.soundManual) || (!isManual && config.soundAuto);
 
                     if (!hide) {
-                        String absolutePath = dest.getAbsolutePath();
-                        String cleanPath = absolutePath.replace("\\", "/");
+                        String cleanPath = dest.getAbsolutePath().replace("\\", "/");
                         class_5250 safeFileComp = class_2561.method_43470(type + "/" + dest.getName()).method_27694(s -> s.method_36139(0x55FF55));
                         class_5250 adminFileComp = class_2561.method_43470(type + "/" + dest.getName())
                                 .method_27694(s -> s.method_36139(0x55FF55).method_30938(true)
