@@ -230,10 +230,10 @@ public class BackupSelectionScreen extends class_437 {
         class_2561 prefix = class_2561.method_43471("text.bkups.filter.prefix");
         class_2561 typeText;
         switch (this.filterMode) {
-            case 1: typeText = class_2561.method_43471("text.bkups.filter.manual").method_27694(s -> s.method_36139(5635925)); break;
-            case 2: typeText = class_2561.method_43471("text.bkups.filter.auto").method_27694(s -> s.method_36139(5636095)); break;
-            case 3: typeText = class_2561.method_43471("text.bkups.filter.exit").method_27694(s -> s.method_36139(16733525)); break;
-            case 4: typeText = class_2561.method_43471("text.bkups.filter.legacy").method_27694(s -> s.method_36139(11184810)); break;
+            case 1: typeText = class_2561.method_43471("text.bkups.filter.manual").method_27694(s -> s.method_36139(0x55FF55)); break;
+            case 2: typeText = class_2561.method_43471("text.bkups.filter.auto").method_27694(s -> s.method_36139(0x55FFFF)); break;
+            case 3: typeText = class_2561.method_43471("text.bkups.filter.exit").method_27694(s -> s.method_36139(0xFF5555)); break;
+            case 4: typeText = class_2561.method_43471("text.bkups.filter.legacy").method_27694(s -> s.method_36139(0xAAAAAA)); break;
             default: typeText = class_2561.method_43471("text.bkups.filter.all"); break;
         }
         return prefix.method_27661().method_10852(typeText);
