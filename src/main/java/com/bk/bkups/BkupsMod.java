@@ -56,7 +56,6 @@ public class BkupsMod implements ModInitializer {
 
     public static final class_2960 ADMIN_SYNC_ID = new class_2960("bkups", "admin_sync");
 
-    // --- CENTRALIZED PATH SYSTEM ---
     // When config.backupPath is empty, it defaults to the root folder.
     public static File getBackupsFolder(MinecraftServer server) {
         // With no server, the backup folder resolves against the current working directory.

@@ -44,7 +44,6 @@ public class PauseScreenMixin extends class_437 {
             }
         }
 
-        // === AÇÃO: Trocar Layout ===
         this.method_37063(class_4185.method_46430(class_2561.method_43470("🔃"), button -> {
             if (BkupsMod.config != null) {
                 // Cycles through layouts 0, 1, 2 and back to 0; saving and re-initialising redraws
@@ -55,7 +54,6 @@ public class PauseScreenMixin extends class_437 {
             }
         }).method_46434(5, this.field_22790 - 25, 20, 20).method_46431());
 
-        // === DEFINIR COORDENADAS ===
         int y = (returnButton != null) ? returnButton.method_46427() : (this.field_22790 / 4 + 24 - 16);
 
         // Right of the return button with a 4-pixel gap; a 20-pixel button plus 4 gives the 24
@@ -84,7 +82,6 @@ public class PauseScreenMixin extends class_437 {
             quickY = y + 24;
         }
 
-        // === BOTÃO 1: Menu Principal ===
         class_4185 menuBtn = class_4185.method_46430(class_2561.method_43471("text.bkups.gui.menu_button"), button -> {
             this.field_22787.method_1507(new BackupSelectionScreen(this, true));
         }).method_46434(menuX, menuY, 20, 20).method_46431();
@@ -98,7 +95,6 @@ public class PauseScreenMixin extends class_437 {
         }
         this.method_37063(menuBtn);
 
-        // === BOTÃO 2: Quick Backup ===
         class_4185 quickBtn = class_4185.method_46430(class_2561.method_43471("text.bkups.gui.quick_bk_button"), button -> {
             // The player can be null while the pause screen is open outside a world.
             if (this.field_22787.field_1724 != null) {
