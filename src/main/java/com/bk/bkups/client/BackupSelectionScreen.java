@@ -77,7 +77,6 @@ public class BackupSelectionScreen extends class_437 {
 
     @Override
     protected void method_25426() {
-        // Keep the client world when the screen was opened from in-game
         if (!fromInGame) {
             // When opened from the menus, the client world reference is cleared. From in-game it
             // is kept so the running world stays loaded.
@@ -249,7 +248,6 @@ public class BackupSelectionScreen extends class_437 {
         textureCache.clear();
         iconCache.clear();
         
-        // If the parent was the world selection screen, open a fresh one on top of the title screen
         if (this.parent instanceof class_526) {
             // Returning to a world selection parent builds a new one on top of a new title screen
             // rather than reusing the old instance.
@@ -439,7 +437,7 @@ public class BackupSelectionScreen extends class_437 {
     }
 
     private void performRestore(File backupFile) throws Exception {
-        // Only the first "[Fav]" marker matters for parsing. The favourite state has no effect on
+        // Every "[Fav]" marker is dropped before parsing, so the favourite state has no effect on
         // the restored folder name.
         String filename = backupFile.getName().replace(".zip", "");
         filename = filename.replace("[Fav]", "");
